@@ -36,6 +36,7 @@ public final class SecureStorageManager {
     {
         if (null != context && null == mParentContext) {
             Intent serviceIntent = new Intent("com.symbol.osx.securestorage.SecureStorageController");
+            serviceIntent.setPackage("com.symbol.osx.securestorage");
 
             context.startService(serviceIntent);
 
