@@ -116,12 +116,11 @@ public final class SecureStorageManager {
             List<Bundle> keyList = getKeyList();
 
             if (keyList.size() > 0) {
+                retStatus = true;
                 for (int idx = 0; idx < keyList.size(); idx++) {
                     String keyName = keyList.get(idx).getString("KeyName");
-                    revokeEncryptKey(keyName);
+                    retStatus &= revokeEncryptKey(keyName);
                 }
-
-                retStatus = true;
             }
         }
 

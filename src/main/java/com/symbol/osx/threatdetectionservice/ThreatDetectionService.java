@@ -272,8 +272,8 @@ public class ThreatDetectionService extends android.app.Service {
                 ArrayList actionArrayList = threatHashTable.get(WIFI_DISSCONNECT_THREAT);
 
                 if (actionArrayList != null) {
+                    wifiDisconnectTimeoutInt = Integer.parseInt((String) actionArrayList.get(0));
                     for (int i = 1; i < actionArrayList.size(); i++) {
-                        wifiDisconnectTimeoutInt = Integer.parseInt((String) actionArrayList.get(0));
                         if (actionArrayList.size() > 1) {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
@@ -305,8 +305,8 @@ public class ThreatDetectionService extends android.app.Service {
                 actionArrayList = threatHashTable.get(MAX_PASSWORD_LIMIT_THREAT);
 
                 if (actionArrayList != null) {
+                    maxPasswordLimitEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                     for (int i = 1; i < actionArrayList.size(); i++) {
-                        maxPasswordLimitEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                         if (actionArrayList.size() > 1) {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
@@ -330,8 +330,8 @@ public class ThreatDetectionService extends android.app.Service {
                 actionArrayList = threatHashTable.get(ROOTED_DEVICE_THREAT);
 
                 if (actionArrayList != null) {
+                    rootedDeviceEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                     for (int i = 1; i < actionArrayList.size(); i++) {
-                        rootedDeviceEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                         if (actionArrayList.size() > 1) {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
@@ -356,8 +356,8 @@ public class ThreatDetectionService extends android.app.Service {
                 actionArrayList = threatHashTable.get(MDM_CLIENT_REMOVAL_THREAT);
 
                 if (actionArrayList != null) {
+                    mdmClientRemovalEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                     for (int i = 1; i < actionArrayList.size(); i++) {
-                        mdmClientRemovalEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                         if (actionArrayList.size() > 1) {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
@@ -383,8 +383,8 @@ public class ThreatDetectionService extends android.app.Service {
                 if (actionArrayList != null) {
 
                     Log.i("ThreatDetectionService", "EasCommand.actionArrayList.size(): " + actionArrayList.size());
+                    easCommandEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                     for (int i = 1; i < actionArrayList.size(); i++) {
-                        easCommandEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                         if (actionArrayList.size() > 1) {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
@@ -410,8 +410,8 @@ public class ThreatDetectionService extends android.app.Service {
 
                 if (actionArrayList != null) {
 
+                    mdmConsoleCommand = Boolean.parseBoolean((String) actionArrayList.get(0));
                     for (int i = 1; i < actionArrayList.size(); i++) {
-                        mdmConsoleCommand = Boolean.parseBoolean((String) actionArrayList.get(0));
                         if (actionArrayList.size() > 1) {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
@@ -738,7 +738,8 @@ public class ThreatDetectionService extends android.app.Service {
         threatFilter.addAction(INTENT_ACTION_EAS_COMMAND);
         threatFilter.addAction(INTENT_ACTION_WIFI_CONNECTED);
 
-        registerReceiver(mThreatReceiver, threatFilter);
+        registerReceiver(mThreatReceiver, threatFilter,
+                "com.symbol.osx.threatdetectionservice.permission.BIND_THREAT_DETECTION_SERVICE_CONTROL", null);
     }
 
 
@@ -756,9 +757,10 @@ public class ThreatDetectionService extends android.app.Service {
             public void run() {
 
                 Log.e("ThreatDetectionService", "Wifi Timer running");
-                if (mTimer != null) { // mTimer may be set to null by the receiver
+                Timer timer = mTimer; // mTimer may be set to null by the receiver
+                if (timer != null) {
 
-                    mTimer.cancel();
+                    timer.cancel();
 
                 }
 
@@ -826,8 +828,9 @@ public class ThreatDetectionService extends android.app.Service {
         } else if (intentAction.equals(INTENT_ACTION_WIFI_CONNECTED)) {
             Log.i("ThreatDetectionService", "received intent" + intentAction);
 
-            if (mTimer != null) {
-                mTimer.cancel();
+            Timer timer = mTimer; // mTimer may be set to null by the timer task
+            if (timer != null) {
+                timer.cancel();
                 mTimer = null;
             }
         } else if (intentAction.equals(INTENT_ACTION_GEO)) {
@@ -1041,7 +1044,11 @@ public class ThreatDetectionService extends android.app.Service {
 
         @Override
         public void packageDeleted(String packageName, int returnCode) {
-
+            if (returnCode == PackageManager.DELETE_SUCCEEDED) {
+                generateThreatResultXML("ApplicationUninstall", "Successfully uninstalled the package");
+            } else {
+                generateThreatResultXML("ApplicationUninstall", "Error uninstalling the package:" + packageName);
+            }
         }
     }
 
@@ -1072,7 +1079,6 @@ public class ThreatDetectionService extends android.app.Service {
         }
 
         getPackageManager().deletePackage(packageName, mPackageDeleteObserver, PackageManager.DELETE_ALL_USERS);
-        generateThreatResultXML("ApplicationUninstall", "Successfully uninstalled the package");
     }
 
     private void doPasswordResetforUser(String username, String password) {
@@ -1237,12 +1243,18 @@ public class ThreatDetectionService extends android.app.Service {
 
             serializer.flush();
 
-            // finally we close the file stream
             ouputstream.flush();
-            ouputstream.close();
 
         } catch (Exception e) {
             Log.e("ThreatDetectionService", "error occurred while creating xml file");
+            return false;
+        } finally {
+            // finally we close the file stream
+            try {
+                if (ouputstream != null) ouputstream.close();
+            } catch (IOException e) {
+                Log.e("ThreatDetectionService", "error occurred while closing xml file");
+            }
         }
 
         return true;
@@ -1257,6 +1269,8 @@ public class ThreatDetectionService extends android.app.Service {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proces.getInputStream()));
 
             deviceRespose = bufferedReader.readLine();
+            bufferedReader.close();
+            proces.destroy();
             Log.i("ThreatDetectionService", "Got getprop response:" + deviceRespose);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1443,10 +1457,8 @@ public class ThreatDetectionService extends android.app.Service {
             list.add(new File(filePath.concat(WIFI_DISSCONNECT_THREAT)));
             String msg = "";
 
-            FileOutputStream outputStream;
-            try {
+            try (FileOutputStream outputStream = new FileOutputStream(dumpfile, false)) {
 
-                outputStream = new FileOutputStream(dumpfile, false);
                 byte[] buf = new byte[1024];
                 int len;
                 byte[] newLine = {0x0A};
@@ -1458,17 +1470,16 @@ public class ThreatDetectionService extends android.app.Service {
                         continue;
                     }
 
-                    FileInputStream inputStream = new FileInputStream(file);
-
-                    while ((len = inputStream.read(buf)) >= 0) {
-                        outputStream.write(buf, 0, len);
-                        outputStream.flush();
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        while ((len = inputStream.read(buf)) >= 0) {
+                            outputStream.write(buf, 0, len);
+                            outputStream.flush();
+                        }
                     }
                     //Separate each file from the next with two newlines
                     outputStream.write(newLine, 0, 1);
                     outputStream.write(newLine, 0, 1);
                     outputStream.flush();
-                    inputStream.close();
                 }
                 outputStream.close();
                 dumpfile.setReadable(true, false);

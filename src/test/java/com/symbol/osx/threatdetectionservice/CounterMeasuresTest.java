@@ -44,6 +44,12 @@ public class CounterMeasuresTest extends ServiceTestBase {
         fire("1003|||");
         assertEquals(0, DeviceHost.KEYS.list().length);
         assertTrue(results().contains("Successfully Wiped all Secure Store keys"));
+
+        new File(DeviceHost.KEYS, "vpn/certificate").mkdirs(); // a key that Secure Storage cannot revoke
+        new File(DeviceHost.KEYS, "mail").createNewFile();
+        fire("1003|||");
+        assertFalse(new File(DeviceHost.KEYS, "mail").exists());
+        assertTrue(results().contains("Error Wiping Secure Store keys"));
     }
 
     @Test

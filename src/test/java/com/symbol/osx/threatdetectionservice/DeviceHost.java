@@ -22,7 +22,8 @@ import java.io.File;
 
 /**
  * The host's part of the device: the folders the service writes to, the "multiuser" system service,
- * the Secure Storage service and the MDM client's permission; then the service itself, created and bound.
+ * the Secure Storage service and the permission of the MDM client and the threats' senders; then the
+ * service itself, created and bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHost {

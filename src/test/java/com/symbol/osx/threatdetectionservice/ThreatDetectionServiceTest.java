@@ -127,9 +127,13 @@ public class ThreatDetectionServiceTest extends ServiceTestBase {
                 "{\"WifiDisconnectTimeout\":{\"timeout\":1000,\"KEY_0\":[\"Data Wipe\",\"\",\"\",\"\"]}}".getBytes("UTF-8"));
         application.getSharedPreferences("ThreatPref", 0).edit().putString("key_package_name", "com.example.mdm")
                 .putString("key_path_name", apk.getParent() + "/").putString("key_app_name", "MdmClient.apk").commit();
+        Files.write(new File(DeviceHost.THREAT_FILES, "MaxPasswordLimit").toPath(),
+                "{\"MaxPasswordLimit\":{\"enable\":true}}".getBytes("UTF-8"));
         binder = DeviceHost.start();
 
         assertEquals("com.example.mdm", call(9).readString());
+        broadcast(new Intent("com.symbol.osx.multiuser.MAX_FAILED_LOGIN_ATTEMPTS"));
+        assertTrue(sentActions().contains("com.symbol.osx.threatdetectionservice.THREAT_MAX_PASSWORD_RETRY"));
         broadcast(new Intent("com.symbol.osx.wifi.WIFI_THREAT_DETECTED"));
         broadcast(new Intent("com.symbol.osx.wifi.WIFI_THREAT_CLEAR"));
         Thread.sleep(1500);
@@ -144,8 +148,11 @@ public class ThreatDetectionServiceTest extends ServiceTestBase {
     }
 
     @Test
-    public void callerWithoutPermissionIsRefused() throws Exception {
+    public void callerOrSenderWithoutPermissionIsRefused() throws Exception {
+        setThreat(1, true, actions("1002|||"));
         shadowOf(application).denyPermissions(DeviceHost.PERMISSION);
+        broadcast(new Intent("com.symbol.osx.multiuser.MAX_FAILED_LOGIN_ATTEMPTS"));
+        assertFalse(sentActions().contains("android.intent.action.MASTER_CLEAR"));
         try {
             setThreat(7);
             fail();
