@@ -1481,7 +1481,6 @@ public class ThreatDetectionService extends android.app.Service {
                     outputStream.write(newLine, 0, 1);
                     outputStream.flush();
                 }
-                outputStream.close();
                 dumpfile.setReadable(true, false);
                 dumpfile.setExecutable(true, false);
                 dumpfile.setWritable(true, false);
