@@ -134,8 +134,8 @@ public interface IThreatDetectionService extends IInterface
                     data.enforceInterface(DESCRIPTOR);
                     bEnable = data.readInt() != 0;
                     extraBundle = (data.readInt() != 0) ? Bundle.CREATOR.createFromParcel(data) : null;
-                    int wifiTimout = data.readInt();
-                    result = setThreatWifiDisconnetedTimeout(bEnable, extraBundle, wifiTimout);
+                    int wifiTimeout = data.readInt();
+                    result = setThreatWifiDisconnetedTimeout(bEnable, extraBundle, wifiTimeout);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     if (extraBundle != null) {

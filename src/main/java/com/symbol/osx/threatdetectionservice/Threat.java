@@ -6,13 +6,13 @@ class Threat
 {
     public int threatType;
     public boolean enabled;
-    public int wifiTimout;
+    public int wifiTimeout;
     public List<ThreatAction> actionList;
     
-    public Threat(int threaType){
-        this.threatType = threaType;
+    public Threat(int threatType){
+        this.threatType = threatType;
         
-        this.wifiTimout = 0;
+        this.wifiTimeout = 0;
         
         this.actionList = null;
     }

@@ -81,7 +81,7 @@ public class ThreatDetectionService extends android.app.Service {
     private final String MDM_CONSOLE_COMMAND_THREAT = "MDMConsoleCommand";
     private final String EAS_COMMAND_THREAT = "EasCommand";
     private final String ROOTED_DEVICE_THREAT = "RootedDevice";
-    private final String WIFI_DISSCONNECT_THREAT = "WifiDisconnectTimeout";
+    private final String WIFI_DISCONNECT_THREAT = "WifiDisconnectTimeout";
 
     private final String ACTION_UNSOLICITED_NOTIFY = "Unsolicited Notify";
     private final String ACTION_FACTORY_RESET = "Data Wipe";
@@ -186,7 +186,7 @@ public class ThreatDetectionService extends android.app.Service {
 
                 try {
                     JSONObject actionObj = new JSONObject();
-                    if (threatArray[h].equals(WIFI_DISSCONNECT_THREAT)) {
+                    if (threatArray[h].equals(WIFI_DISCONNECT_THREAT)) {
                         actionObj.put("timeout", 0);
                         threatObj.put(threatArray[h], actionObj);
                         Log.i("ThreatDetectionService", threatObj.toString());
@@ -269,7 +269,7 @@ public class ThreatDetectionService extends android.app.Service {
 
                 //Check if wifi threat exist in hash table.
                 ArrayList<String> paramsList;
-                ArrayList actionArrayList = threatHashTable.get(WIFI_DISSCONNECT_THREAT);
+                ArrayList actionArrayList = threatHashTable.get(WIFI_DISCONNECT_THREAT);
 
                 if (actionArrayList != null) {
                     wifiDisconnectTimeoutInt = Integer.parseInt((String) actionArrayList.get(0));
@@ -291,7 +291,7 @@ public class ThreatDetectionService extends android.app.Service {
                     Log.i("ThreatDetectionService", "WifiDisconnectTimeout actionArrayList1 == null:");
                 }
                 mWiFiThreatObject.actionList = threatActionList;
-                mWiFiThreatObject.wifiTimout = wifiDisconnectTimeoutInt;
+                mWiFiThreatObject.wifiTimeout = wifiDisconnectTimeoutInt;
                 if (wifiDisconnectTimeoutInt > 0) {
                     mWiFiThreatObject.enabled = true;
                 } else {
@@ -449,7 +449,7 @@ public class ThreatDetectionService extends android.app.Service {
                     for (int i = 0; i < threatsObject.length(); i++) { //This loop will run only once!
                         JSONObject actionParams = threatsObject.getJSONObject(threatString);    //IN this case threatString is same as threatsObject root name
                         actionList = new ArrayList();
-                        if (threatString.equals(WIFI_DISSCONNECT_THREAT)) {
+                        if (threatString.equals(WIFI_DISCONNECT_THREAT)) {
 
                             if (actionParams.has("timeout")) {
                                 String tempTimeout = actionParams.getString("timeout");
@@ -538,7 +538,7 @@ public class ThreatDetectionService extends android.app.Service {
 
             for (int i = 0; i < 1; i++) {
                 JSONObject actionObject = new JSONObject();
-                if (threatString.equals(WIFI_DISSCONNECT_THREAT)) {
+                if (threatString.equals(WIFI_DISCONNECT_THREAT)) {
                     if (actionObject.has("enable")) {
                         actionObject.remove("enable");
                     }
@@ -780,7 +780,7 @@ public class ThreatDetectionService extends android.app.Service {
                         sendBroadcast(threatDetectedIntent);
 
                         Log.e("ThreatDetectionService", "Wifi is disconnected");
-                        generateThreatResultXML("WifiDisconnect", "Maximum period with no Wifi server connect (" + (mWiFiThreatObject.wifiTimout / 60000) + " minutes)");
+                        generateThreatResultXML("WifiDisconnect", "Maximum period with no Wifi server connect (" + (mWiFiThreatObject.wifiTimeout / 60000) + " minutes)");
 
                         Log.e("ThreatDetectionService", "Wifi Threat Take countermeasures.......");
                         prepareCounterMeasures(mWiFiThreatObject);
@@ -794,7 +794,7 @@ public class ThreatDetectionService extends android.app.Service {
                     Log.e("ThreatDetectionService", "Wifi Threat is disabled");
                 }
             }
-        }, (mWiFiThreatObject.wifiTimout));
+        }, (mWiFiThreatObject.wifiTimeout));
     }
 
     private void processThreatIntent(Intent intent) {
@@ -1221,9 +1221,9 @@ public class ThreatDetectionService extends android.app.Service {
             Log.e("IOException", "exception in createNewFile() method");
         }
 
-        FileOutputStream ouputstream = null;
+        FileOutputStream outputStream = null;
         try {
-            ouputstream = new FileOutputStream(xmlResultFile, true);    // true will be same as Context.MODE_APPEND
+            outputStream = new FileOutputStream(xmlResultFile, true);    // true will be same as Context.MODE_APPEND
         } catch (FileNotFoundException e1) {
             Log.e("FileNotFoundException", "can't create FileOutputStream");
         }
@@ -1233,7 +1233,7 @@ public class ThreatDetectionService extends android.app.Service {
 
         try {
             // we set the FileOutputStream as output for the serializer, using UTF-8 encoding
-            serializer.setOutput(ouputstream, "UTF-8");
+            serializer.setOutput(outputStream, "UTF-8");
             // set indentation option
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
@@ -1243,7 +1243,7 @@ public class ThreatDetectionService extends android.app.Service {
 
             serializer.flush();
 
-            ouputstream.flush();
+            outputStream.flush();
 
         } catch (Exception e) {
             Log.e("ThreatDetectionService", "error occurred while creating xml file");
@@ -1251,7 +1251,7 @@ public class ThreatDetectionService extends android.app.Service {
         } finally {
             // finally we close the file stream
             try {
-                if (ouputstream != null) ouputstream.close();
+                if (outputStream != null) outputStream.close();
             } catch (IOException e) {
                 Log.e("ThreatDetectionService", "error occurred while closing xml file");
             }
@@ -1261,30 +1261,30 @@ public class ThreatDetectionService extends android.app.Service {
     }
 
     private String findDeviceName() {
-        String deviceRespose = "";
+        String deviceResponse = "";
         try {
 
-            Process proces = Runtime.getRuntime().exec("/system/bin/getprop ro.product.model");
+            Process process = Runtime.getRuntime().exec("/system/bin/getprop ro.product.model");
 
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proces.getInputStream()));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-            deviceRespose = bufferedReader.readLine();
+            deviceResponse = bufferedReader.readLine();
             bufferedReader.close();
-            proces.destroy();
-            Log.i("ThreatDetectionService", "Got getprop response:" + deviceRespose);
+            process.destroy();
+            Log.i("ThreatDetectionService", "Got getprop response:" + deviceResponse);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("ThreatDetectionService", "Got Error response:" + deviceRespose);
+            Log.i("ThreatDetectionService", "Got Error response:" + deviceResponse);
         }
 
-        if (deviceRespose.trim().equals("Blaze")) { //Blaze
+        if (deviceResponse.trim().equals("Blaze")) { //Blaze
             Log.i("ThreatDetectionService", "Got Blaze device");
         } else {
-            deviceRespose = "Nimbus";
-            Log.i("ThreatDetectionService", "Got device response " + deviceRespose);
+            deviceResponse = "Nimbus";
+            Log.i("ThreatDetectionService", "Got device response " + deviceResponse);
         }
 
-        return deviceRespose;
+        return deviceResponse;
     }
 
     private void enforcePermission() {
@@ -1402,14 +1402,14 @@ public class ThreatDetectionService extends android.app.Service {
                 if (false == enable) {
                     timeOut = 0;
                 }
-                mWiFiThreatObject.wifiTimout = (timeOut * 60 * 1000);
+                mWiFiThreatObject.wifiTimeout = (timeOut * 60 * 1000);
 
                 if ((false == enable) && (mTimer != null)) {
                     mTimer.cancel();
                     mTimer = null;
                 }
                 //Timeout is stored in milliseconds
-                updateJsonString(WIFI_DISSCONNECT_THREAT, enable, bundle, (timeOut * 60 * 1000));
+                updateJsonString(WIFI_DISCONNECT_THREAT, enable, bundle, (timeOut * 60 * 1000));
                 generateThreatResultXML("ThreatMatrix", "Successfully saved configuration for WIFI Disconnected Timeout Threat");
                 result = true;
             } else {
@@ -1454,7 +1454,7 @@ public class ThreatDetectionService extends android.app.Service {
             list.add(new File(filePath.concat(MDM_CONSOLE_COMMAND_THREAT)));
             list.add(new File(filePath.concat(MAX_PASSWORD_LIMIT_THREAT)));
             list.add(new File(filePath.concat(ROOTED_DEVICE_THREAT)));
-            list.add(new File(filePath.concat(WIFI_DISSCONNECT_THREAT)));
+            list.add(new File(filePath.concat(WIFI_DISCONNECT_THREAT)));
             String msg = "";
 
             try (FileOutputStream outputStream = new FileOutputStream(dumpfile, false)) {
