@@ -149,7 +149,7 @@ public class ThreatDetectionService extends android.app.Service {
     }
 
     @Override
-    public int onStartCommand(Intent _intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.i("ThreatDetectionService", "threatdetectionservice .. onStartCommand()");
 
@@ -158,7 +158,7 @@ public class ThreatDetectionService extends android.app.Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.i("ThreatDetectionService", "Service Authenticated");
         return mBinder;
 
@@ -278,12 +278,12 @@ public class ThreatDetectionService extends android.app.Service {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
                             if ((paramsList != null) && (paramsList.size() != 0)) {
-                                ThreatAction mthreatAction = new ThreatAction();
-                                mthreatAction.actionType = Integer.parseInt(paramsList.get(0));
-                                mthreatAction.paramStr1 = paramsList.get(1);
-                                mthreatAction.paramStr2 = paramsList.get(2);
-                                mthreatAction.paramStr3 = paramsList.get(3);
-                                threatActionList.add(mthreatAction);
+                                ThreatAction threatAction = new ThreatAction();
+                                threatAction.actionType = Integer.parseInt(paramsList.get(0));
+                                threatAction.paramStr1 = paramsList.get(1);
+                                threatAction.paramStr2 = paramsList.get(2);
+                                threatAction.paramStr3 = paramsList.get(3);
+                                threatActionList.add(threatAction);
                             }
                         }
                     }
@@ -311,12 +311,12 @@ public class ThreatDetectionService extends android.app.Service {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
                             if ((paramsList != null) && (paramsList.size() != 0)) {
-                                ThreatAction mthreatAction = new ThreatAction();
-                                mthreatAction.actionType = Integer.parseInt(paramsList.get(0));
-                                mthreatAction.paramStr1 = paramsList.get(1);
-                                mthreatAction.paramStr2 = paramsList.get(2);
-                                mthreatAction.paramStr3 = paramsList.get(3);
-                                threatActionList.add(mthreatAction);
+                                ThreatAction threatAction = new ThreatAction();
+                                threatAction.actionType = Integer.parseInt(paramsList.get(0));
+                                threatAction.paramStr1 = paramsList.get(1);
+                                threatAction.paramStr2 = paramsList.get(2);
+                                threatAction.paramStr3 = paramsList.get(3);
+                                threatActionList.add(threatAction);
                             }
                         }
                     }
@@ -336,12 +336,12 @@ public class ThreatDetectionService extends android.app.Service {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
                             if ((paramsList != null) && (paramsList.size() != 0)) {
-                                ThreatAction mthreatAction = new ThreatAction();
-                                mthreatAction.actionType = Integer.parseInt(paramsList.get(0));
-                                mthreatAction.paramStr1 = paramsList.get(1);
-                                mthreatAction.paramStr2 = paramsList.get(2);
-                                mthreatAction.paramStr3 = paramsList.get(3);
-                                threatActionList.add(mthreatAction);
+                                ThreatAction threatAction = new ThreatAction();
+                                threatAction.actionType = Integer.parseInt(paramsList.get(0));
+                                threatAction.paramStr1 = paramsList.get(1);
+                                threatAction.paramStr2 = paramsList.get(2);
+                                threatAction.paramStr3 = paramsList.get(3);
+                                threatActionList.add(threatAction);
                             }
                         }
                     }
@@ -362,12 +362,12 @@ public class ThreatDetectionService extends android.app.Service {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
                             if ((paramsList != null) && (paramsList.size() != 0)) {
-                                ThreatAction mthreatAction = new ThreatAction();
-                                mthreatAction.actionType = Integer.parseInt(paramsList.get(0));
-                                mthreatAction.paramStr1 = paramsList.get(1);
-                                mthreatAction.paramStr2 = paramsList.get(2);
-                                mthreatAction.paramStr3 = paramsList.get(3);
-                                threatActionList.add(mthreatAction);
+                                ThreatAction threatAction = new ThreatAction();
+                                threatAction.actionType = Integer.parseInt(paramsList.get(0));
+                                threatAction.paramStr1 = paramsList.get(1);
+                                threatAction.paramStr2 = paramsList.get(2);
+                                threatAction.paramStr3 = paramsList.get(3);
+                                threatActionList.add(threatAction);
                             }
                         }
                     }
@@ -390,12 +390,12 @@ public class ThreatDetectionService extends android.app.Service {
                             //Check if the arrayList contains any actions
                             if ((paramsList != null) && (paramsList.size() != 0)) {
                                 Log.i("ThreatDetectionService", "EasCommand.paramsList.size(): " + paramsList.size());
-                                ThreatAction mthreatAction = new ThreatAction();
-                                mthreatAction.actionType = Integer.parseInt(paramsList.get(0));
-                                mthreatAction.paramStr1 = paramsList.get(1);
-                                mthreatAction.paramStr2 = paramsList.get(2);
-                                mthreatAction.paramStr3 = paramsList.get(3);
-                                threatActionList.add(mthreatAction);
+                                ThreatAction threatAction = new ThreatAction();
+                                threatAction.actionType = Integer.parseInt(paramsList.get(0));
+                                threatAction.paramStr1 = paramsList.get(1);
+                                threatAction.paramStr2 = paramsList.get(2);
+                                threatAction.paramStr3 = paramsList.get(3);
+                                threatActionList.add(threatAction);
                             }
                         }
                     }
@@ -416,12 +416,12 @@ public class ThreatDetectionService extends android.app.Service {
                             paramsList = (ArrayList) actionArrayList.get(i);
                             //Check if the arrayList contains any actions
                             if ((paramsList != null) && (paramsList.size() != 0)) {
-                                ThreatAction mthreatAction = new ThreatAction();
-                                mthreatAction.actionType = Integer.parseInt(paramsList.get(0));
-                                mthreatAction.paramStr1 = paramsList.get(1);
-                                mthreatAction.paramStr2 = paramsList.get(2);
-                                mthreatAction.paramStr3 = paramsList.get(3);
-                                threatActionList.add(mthreatAction);
+                                ThreatAction threatAction = new ThreatAction();
+                                threatAction.actionType = Integer.parseInt(paramsList.get(0));
+                                threatAction.paramStr1 = paramsList.get(1);
+                                threatAction.paramStr2 = paramsList.get(2);
+                                threatAction.paramStr3 = paramsList.get(3);
+                                threatActionList.add(threatAction);
                             }
                         }
                     }
@@ -622,9 +622,9 @@ public class ThreatDetectionService extends android.app.Service {
             String final_jsonString = threatObject.toString();
             //Write the actionPack String to the jsonFile
             File threatFile = new File(filePath + threatString);
-            BufferedWriter writer1 = new BufferedWriter(new FileWriter(threatFile, false));
-            writer1.write(final_jsonString, 0, final_jsonString.length());
-            writer1.close();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(threatFile, false));
+            writer.write(final_jsonString, 0, final_jsonString.length());
+            writer.close();
         } catch (JSONException e) {
             Log.i("ThreatDetectionService", "JSONException in updateThreatObjects : " + e.getMessage());
             e.printStackTrace();
@@ -642,7 +642,7 @@ public class ThreatDetectionService extends android.app.Service {
     }
 
     private void fillThreatObject(Threat threatObj, boolean enable, Bundle bundle) {
-        ThreatAction mthreatAction;
+        ThreatAction threatAction;
         ArrayList<String> bundleActionList;
         List<ThreatAction> threatActionList;
 
@@ -653,14 +653,14 @@ public class ThreatDetectionService extends android.app.Service {
             if (null != bundleActionList) {
                 //Operate only on action numbers.
                 if (isNumeric(bundleActionList.get(0))) {
-                    mthreatAction = new ThreatAction();
-                    mthreatAction.actionType = Integer.parseInt(bundleActionList.get(0));
+                    threatAction = new ThreatAction();
+                    threatAction.actionType = Integer.parseInt(bundleActionList.get(0));
                     //Fill the params according to the action numbers.
-                    switch (mthreatAction.actionType) {
+                    switch (threatAction.actionType) {
                         case 1001:
-                            mthreatAction.paramStr1 = bundleActionList.get(1);    //Package name
-                            mthreatAction.paramStr2 = bundleActionList.get(2);    //Class name
-                            mthreatAction.paramStr3 = bundleActionList.get(3);    //Message to be broadcasted
+                            threatAction.paramStr1 = bundleActionList.get(1);    //Package name
+                            threatAction.paramStr2 = bundleActionList.get(2);    //Class name
+                            threatAction.paramStr3 = bundleActionList.get(3);    //Message to be broadcasted
                             Log.i("ThreatDetectionService", "fillThreatObject_ACTION_UNSOLICITED_NOTIFY");
                             break;
                         case 1002:
@@ -673,21 +673,21 @@ public class ThreatDetectionService extends android.app.Service {
                             Log.i("ThreatDetectionService", "fillThreatObject_ACTION_SD_WIPE");
                             break;
                         case 1005:
-                            mthreatAction.paramStr1 = bundleActionList.get(1);    //New password
+                            threatAction.paramStr1 = bundleActionList.get(1);    //New password
                             Log.i("ThreatDetectionService", "fillThreatObject_ACTION_PASSWORD_RESET_ALL");
                             break;
                         case 1006:
-                            mthreatAction.paramStr1 = bundleActionList.get(1);    //Username
-                            mthreatAction.paramStr2 = bundleActionList.get(2);    //New password
+                            threatAction.paramStr1 = bundleActionList.get(1);    //Username
+                            threatAction.paramStr2 = bundleActionList.get(2);    //New password
                             Log.i("ThreatDetectionService", "fillThreatObject_ACTION_PASSWORD_RESET_USER");
                             break;
                         case 1007:
                             Log.i("ThreatDetectionService", "fillThreatObject_ACTION_BRICK_DEVICE");
                             break;
                         case 1008:
-                            mthreatAction.paramStr1 = bundleActionList.get(1);
-                            mthreatAction.paramStr2 = bundleActionList.get(2);
-                            mthreatAction.paramStr3 = bundleActionList.get(3);    //Package to uninstall
+                            threatAction.paramStr1 = bundleActionList.get(1);
+                            threatAction.paramStr2 = bundleActionList.get(2);
+                            threatAction.paramStr3 = bundleActionList.get(3);    //Package to uninstall
                             Log.i("ThreatDetectionService", "fillThreatObject_ACTION_SELECT_APP_WIPE");
                             break;
                         default:
@@ -695,7 +695,7 @@ public class ThreatDetectionService extends android.app.Service {
 
                     }
 
-                    threatActionList.add(mthreatAction);
+                    threatActionList.add(threatAction);
                 }
             }
         }
@@ -802,7 +802,7 @@ public class ThreatDetectionService extends android.app.Service {
         String intentAction;
         Log.i("ThreatDetectionService", "processThreatIntent");
 
-        Intent intent1 = new Intent();
+        Intent threatDetectedIntent = new Intent();
         intentAction = intent.getAction();
         if (intentAction == null) {
             Log.i("ThreatDetectionService", "received intent has no action attatched.. ignoring..");
@@ -840,8 +840,8 @@ public class ThreatDetectionService extends android.app.Service {
             if (true == mMaxPasswdExpiryThreatObject.enabled) {
                 Log.e("ThreatDetectionService", intentAction + ":Threat ENABLED");
 
-                intent1.setAction("com.symbol.osx.threatdetectionservice.THREAT_MAX_PASSWORD_RETRY");
-                sendBroadcast(intent1);
+                threatDetectedIntent.setAction("com.symbol.osx.threatdetectionservice.THREAT_MAX_PASSWORD_RETRY");
+                sendBroadcast(threatDetectedIntent);
                 generateThreatResultXML("MaxPasswordRetry", "Maximum password entry");
                 prepareCounterMeasures(mMaxPasswdExpiryThreatObject);
             } else {
@@ -856,8 +856,8 @@ public class ThreatDetectionService extends android.app.Service {
                 if (result.getBoolean("RootStatus")) {
                     Log.e("ThreatDetectionService", intentAction + ":Threat ENABLED");
 
-                    intent1.setAction("com.symbol.osx.threatdetectionservice.THREAT_ROOTED_DEVICE");
-                    sendBroadcast(intent1);
+                    threatDetectedIntent.setAction("com.symbol.osx.threatdetectionservice.THREAT_ROOTED_DEVICE");
+                    sendBroadcast(threatDetectedIntent);
                     generateThreatResultXML("DeviceRooted", "Device is Rooted");
                     prepareCounterMeasures(mRootThreatObject);
                 }
@@ -871,8 +871,8 @@ public class ThreatDetectionService extends android.app.Service {
             if (true == mMDMConsoleThreatObject.enabled) {
                 Log.e("ThreatDetectionService", intentAction + ":Threat ENABLED");
 
-                intent1.setAction("com.symbol.osx.threatdetectionservice.THREAT_MDM_CONSOLE");
-                sendBroadcast(intent1);
+                threatDetectedIntent.setAction("com.symbol.osx.threatdetectionservice.THREAT_MDM_CONSOLE");
+                sendBroadcast(threatDetectedIntent);
                 generateThreatResultXML("MdmConsoleCommand", intent.getStringExtra("msg"));
                 prepareCounterMeasures(mMDMConsoleThreatObject);
             } else {
@@ -884,8 +884,8 @@ public class ThreatDetectionService extends android.app.Service {
             if (true == mEASCommandThreatObject.enabled) {
                 Log.e("ThreatDetectionService", intentAction + ":Threat ENABLED");
 
-                intent1.setAction("com.symbol.osx.threatdetectionservice.THREAT_EAS_COMMAND");
-                sendBroadcast(intent1);
+                threatDetectedIntent.setAction("com.symbol.osx.threatdetectionservice.THREAT_EAS_COMMAND");
+                sendBroadcast(threatDetectedIntent);
                 generateThreatResultXML("EasCommand", intent.getStringExtra("msg"));
                 prepareCounterMeasures(mEASCommandThreatObject);
             } else {
@@ -1096,10 +1096,10 @@ public class ThreatDetectionService extends android.app.Service {
 
     private void doPasswordResetForAllUsers(String password) {
         if (null != mMultiUserManager) {
-            List<String> l_users = mMultiUserManager.getUsers();
-            if (!l_users.isEmpty()) {
-                for (int i = 0; i < l_users.size(); i++) {
-                    String username = (String) l_users.get(i);
+            List<String> users = mMultiUserManager.getUsers();
+            if (!users.isEmpty()) {
+                for (int i = 0; i < users.size(); i++) {
+                    String username = (String) users.get(i);
                     mMultiUserManager.setEncryptedPassword(username, password);
                 }
                 generateThreatResultXML("PasswordReset", "Reset the Password for all users");
@@ -1125,9 +1125,9 @@ public class ThreatDetectionService extends android.app.Service {
                 }
                 generateThreatResultXML("BrickDevice", "Device is locked successfully");
             } else {
-                KeyguardManager localKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-                boolean isSecureKeyguardOn = localKeyguardManager.isKeyguardSecure();
-                boolean isDeviceInLockedState = localKeyguardManager.isKeyguardLocked();
+                KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                boolean isSecureKeyguardOn = keyguardManager.isKeyguardSecure();
+                boolean isDeviceInLockedState = keyguardManager.isKeyguardLocked();
 
                 if (isDeviceInLockedState) {
                     if (isSecureKeyguardOn) {
@@ -1193,9 +1193,9 @@ public class ThreatDetectionService extends android.app.Service {
 
     private void sendMdmClientRemovedBroadcast(String action, String message) {
         Log.e("ThreatDetectionService", "sendMdmClientRemovedBroadcast ");
-        Intent intent1 = new Intent();
-        intent1.setAction(action);
-        sendBroadcast(intent1);
+        Intent threatDetectedIntent = new Intent();
+        threatDetectedIntent.setAction(action);
+        sendBroadcast(threatDetectedIntent);
         generateThreatResultXML("MdmClientRemoval", message);
         Log.e("ThreatDetectionService", "sendMdmClientRemovedBroadcast END sent intent " + action);
     }
