@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IThreatDetectionService extends IInterface
@@ -69,7 +70,7 @@ public interface IThreatDetectionService extends IInterface
                     // the (possibly modified) bundle is sent back to the caller
                     if (extraBundle != null) {
                         reply.writeInt(1);
-                        extraBundle.writeToParcel(reply, 1);
+                        extraBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -83,7 +84,7 @@ public interface IThreatDetectionService extends IInterface
                     reply.writeInt(result ? 1 : 0);
                     if (extraBundle != null) {
                         reply.writeInt(1);
-                        extraBundle.writeToParcel(reply, 1);
+                        extraBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -97,7 +98,7 @@ public interface IThreatDetectionService extends IInterface
                     reply.writeInt(result ? 1 : 0);
                     if (extraBundle != null) {
                         reply.writeInt(1);
-                        extraBundle.writeToParcel(reply, 1);
+                        extraBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -111,7 +112,7 @@ public interface IThreatDetectionService extends IInterface
                     reply.writeInt(result ? 1 : 0);
                     if (extraBundle != null) {
                         reply.writeInt(1);
-                        extraBundle.writeToParcel(reply, 1);
+                        extraBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -125,7 +126,7 @@ public interface IThreatDetectionService extends IInterface
                     reply.writeInt(result ? 1 : 0);
                     if (extraBundle != null) {
                         reply.writeInt(1);
-                        extraBundle.writeToParcel(reply, 1);
+                        extraBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -140,7 +141,7 @@ public interface IThreatDetectionService extends IInterface
                     reply.writeInt(result ? 1 : 0);
                     if (extraBundle != null) {
                         reply.writeInt(1);
-                        extraBundle.writeToParcel(reply, 1);
+                        extraBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

@@ -637,8 +637,7 @@ public class ThreatDetectionService extends android.app.Service {
 
     private boolean checkifFileExists(String threatFile) {
         File threat_file = new File(filePath + threatFile);
-        boolean exists = threat_file.exists();
-        return exists;
+        return threat_file.exists();
     }
 
     private void fillThreatObject(Threat threatObj, boolean enable, Bundle bundle) {
@@ -708,7 +707,7 @@ public class ThreatDetectionService extends android.app.Service {
         boolean isNumeric = true;
 
         try {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch (NumberFormatException nfe) {
             Log.i("ThreatDetectionService", "" + nfe.getMessage());
             isNumeric = false;
@@ -794,7 +793,7 @@ public class ThreatDetectionService extends android.app.Service {
                     Log.e("ThreatDetectionService", "Wifi Threat is disabled");
                 }
             }
-        }, (mWiFiThreatObject.wifiTimeout));
+        }, mWiFiThreatObject.wifiTimeout);
     }
 
     private void processThreatIntent(Intent intent) {
@@ -897,11 +896,11 @@ public class ThreatDetectionService extends android.app.Service {
 
     private void prepareCounterMeasures(Threat obj) {
         if (null != obj.actionList) {
-            if (obj.actionList != null && obj.actionList.size() > 0) {
+            if (obj.actionList.size() > 0) {
                 //For priority consider SDwipe first, then factorywipe then rest of the counter actions
-                Iterator iterator = obj.actionList.iterator();
+                Iterator<ThreatAction> iterator = obj.actionList.iterator();
                 while (iterator.hasNext()) {
-                    ThreatAction threatAction = (ThreatAction) iterator.next();
+                    ThreatAction threatAction = iterator.next();
                     if (threatAction.actionType == 1004) {
                         executeCounterMeasure(threatAction);
                     }
@@ -909,7 +908,7 @@ public class ThreatDetectionService extends android.app.Service {
 
                 iterator = obj.actionList.iterator();
                 while (iterator.hasNext()) {
-                    ThreatAction threatAction = (ThreatAction) iterator.next();
+                    ThreatAction threatAction = iterator.next();
                     if (threatAction.actionType == 1002) {
                         executeCounterMeasure(threatAction);
                     }
@@ -917,7 +916,7 @@ public class ThreatDetectionService extends android.app.Service {
 
                 iterator = obj.actionList.iterator();
                 while (iterator.hasNext()) {
-                    ThreatAction threatAction = (ThreatAction) iterator.next();
+                    ThreatAction threatAction = iterator.next();
                     if (threatAction.actionType != 1004 && threatAction.actionType != 1002) {
                         executeCounterMeasure(threatAction);
                     }
@@ -1099,7 +1098,7 @@ public class ThreatDetectionService extends android.app.Service {
             List<String> users = mMultiUserManager.getUsers();
             if (!users.isEmpty()) {
                 for (int i = 0; i < users.size(); i++) {
-                    String username = (String) users.get(i);
+                    String username = users.get(i);
                     mMultiUserManager.setEncryptedPassword(username, password);
                 }
                 generateThreatResultXML("PasswordReset", "Reset the Password for all users");
@@ -1444,10 +1443,8 @@ public class ThreatDetectionService extends android.app.Service {
         public boolean dumpThreatConfiguration() {
             enforcePermission();
             boolean result = false;
-            String filePath = "/data/data/com.symbol.osx.threatdetectionservice/files/";
             File dumpfile = new File(threatResultXmlPath.concat("threatconfig.dump"));
             ArrayList<File> list = new ArrayList<File>();
-            list.clear();
             //Put all the files into this list
             list.add(new File(filePath.concat(EAS_COMMAND_THREAT)));
             list.add(new File(filePath.concat(MDM_CLIENT_REMOVAL_THREAT)));
@@ -1520,7 +1517,7 @@ public class ThreatDetectionService extends android.app.Service {
                     result = -1;
                 } else {
                     File system_apps = new File("/system/app/" + file_name);
-                    File system_priv_apps = new File("/system/priv-app/" + file_name);
+                    File system_priv_apps = new File(privAppDirectoryPath + file_name);
 
                     if (system_apps.exists() == true && system_priv_apps.exists() == true) { //If present in both the system directories we cannot support two mdmclients
                         Log.d("ThreatDetectionService", "mdmclient present in both system folders not supported");
@@ -1553,9 +1550,7 @@ public class ThreatDetectionService extends android.app.Service {
 
         @Override
         public String getMdmClientName() {
-            String mdmClientName = null;
-            mdmClientName = threatPreference.getString(package_key, null);
-            return mdmClientName;
+            return threatPreference.getString(package_key, null);
         }
     };
 }
